@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a person at the console does: one line a step, reading what it prints. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +27,8 @@ public abstract class ConsoleTestBase {
 
   @Before
   public void start() throws Exception {
+    // FileProvider caches its roots per authority for the process; each test has a new cache dir.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     console.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
   }
 
