@@ -26,6 +26,8 @@ import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.BufferedReader;
@@ -124,7 +126,7 @@ public class Console {
     switch (words[0]) {
       case ":pause" -> controller.pause();
       case ":resume" -> controller.resume();
-      case ":destroy" -> controller.pause().stop().destroy();
+      case ":destroy" -> (resumed() ? controller.pause() : controller).stop().destroy();
       case ":wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(argument)));
       case ":result" -> answer(argument.split("\\s+"));
       case ":read" -> output.add(read(argument.split("\\s+")));
@@ -140,6 +142,10 @@ public class Console {
     settle();
     report(output);
     return output;
+  }
+
+  private boolean resumed() {
+    return activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
   }
 
   private void post(String method, JSONObject options) throws Exception {
@@ -177,7 +183,9 @@ public class Console {
       describe("started ", started, output);
     }
     for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
-      waitingForResult = next;
+      if (next.requestCode >= 0) {
+        waitingForResult = next;
+      }
     }
     int flags = activity.getWindow().getAttributes().flags;
     if (secure != ((flags & WindowManager.LayoutParams.FLAG_SECURE) != 0)) {

@@ -24,12 +24,13 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class ConsoleTestBase {
   final Console console = new Console();
   List<String> printed;
+  String loaded;
 
   @Before
   public void start() throws Exception {
     // FileProvider caches its roots per authority for the process; each test has a new cache dir.
     ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    console.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+    loaded = console.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
   }
 
   /** Types a line (JSON may use single quotes) and returns the last reply printed for it. */

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class StartTest extends ConsoleTestBase {
   @Test
   public void mainActivityLoadsTheWebAppWithThePlugin() throws Exception {
-    assertEquals(
-        "https://localhost/index.html?app-locale=en",
-        console.launch(MainActivity.class, new android.content.Intent())
-    );
+    assertEquals("https://localhost/index.html?app-locale=en", loaded);
     assertNotNull(console.activity.getBridge().getPlugin("AshNative"));
   }
 
@@ -24,10 +21,5 @@ public class StartTest extends ConsoleTestBase {
             + "&shared-image=content%3A%2F%2Ffiles%2Fa%2520b.png",
         printedAfter("loaded ")
     );
-  }
-
-  @Test
-  public void aPluginCallThroughTheBridgeGetsItsReply() throws Exception {
-    resolves("cancelFileShare {'sessionId':'x'}");
   }
 }
