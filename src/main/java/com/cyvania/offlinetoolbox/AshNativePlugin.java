@@ -236,6 +236,8 @@ public class AshNativePlugin extends Plugin {
                 reject(call, "INVALID_MESSAGE_LENGTH", error);
             } catch (GeneralSecurityException error) {
                 reject(call, "DECRYPTION_FAILED", error);
+            } catch (RuntimeException error) {
+                reject(call, "NATIVE_FAILURE", error);
             }
         });
     }
