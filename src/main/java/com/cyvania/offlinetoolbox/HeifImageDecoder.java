@@ -92,26 +92,26 @@ final class HeifImageDecoder {
       }
     }
 
-    Bitmap source_bitmap = BitmapFactory.decodeFile(source.getPath());
-    if (source_bitmap == null) {
+    Bitmap sourceBitmap = BitmapFactory.decodeFile(source.getPath());
+    if (sourceBitmap == null) {
       throw new IOException("IMAGE_DECODE_FAILED");
     }
     // Upright images skip the second full-size copy.
     if (matrix.isIdentity()) {
-      return source_bitmap;
+      return sourceBitmap;
     }
     try {
       return Bitmap.createBitmap(
-          source_bitmap,
+          sourceBitmap,
           0,
           0,
-          source_bitmap.getWidth(),
-          source_bitmap.getHeight(),
+          sourceBitmap.getWidth(),
+          sourceBitmap.getHeight(),
           matrix,
           true
       );
     } finally {
-      source_bitmap.recycle();
+      sourceBitmap.recycle();
     }
   }
 }
