@@ -283,10 +283,10 @@ public class AshNativePlugin extends Plugin {
     @PluginMethod
     public void shareImage(PluginCall call) {
         // Cap the string length before decoding to bound the native allocation.
-        String PREFIX = "data:image/png;base64,";
+        String prefix = "data:image/png;base64,";
         String value = call.getString("dataUrl");
-        if (value == null || !value.startsWith(PREFIX)
-                || value.length() > PREFIX.length() + ((MAXIMUM_IMAGE_SIZE + 2) / 3) * 4) {
+        if (value == null || !value.startsWith(prefix)
+                || value.length() > prefix.length() + ((MAXIMUM_IMAGE_SIZE + 2) / 3) * 4) {
             reject(call, "INVALID_IMAGE", null);
             return;
         }
@@ -294,7 +294,7 @@ public class AshNativePlugin extends Plugin {
             try {
                 // Base64.DEFAULT accepts standard Base64 with padding and line breaks; a malformed
                 // payload throws and lands in the outer catch as INVALID_IMAGE.
-                byte[] imageData = Base64.decode(value.substring(PREFIX.length()), Base64.DEFAULT);
+                byte[] imageData = Base64.decode(value.substring(prefix.length()), Base64.DEFAULT);
                 // Decoded size is checked again because the string limit is an estimate, and the
                 // first eight bytes must match the PNG signature.
                 if (imageData.length == 0 || imageData.length > MAXIMUM_IMAGE_SIZE || !isPng(imageData)) {
