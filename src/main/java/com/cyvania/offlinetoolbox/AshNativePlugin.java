@@ -225,9 +225,9 @@ public class AshNativePlugin extends Plugin {
                         ciphertext,
                         expiresAt
                 );
-            JSObject result = new JSObject();
-            result.put("message", message);
-            call.resolve(result);
+                JSObject result = new JSObject();
+                result.put("message", message);
+                call.resolve(result);
             } catch (AshKeyVault.KeyDestroyedException error) {
                 reject(call, "KEY_DESTROYED", error);
             } catch (AshKeyVault.InvalidRecordException error) {
