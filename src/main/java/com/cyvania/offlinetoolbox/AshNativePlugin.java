@@ -734,7 +734,6 @@ public class AshNativePlugin extends Plugin {
             }
         }
         File pending = directory;
-        Uri destination = null;
         // A cancelled picker resolves with completed false; a missing call, missing directory or
         // other result code rejects, or is dropped when there is no call.
         if (
@@ -757,8 +756,7 @@ public class AshNativePlugin extends Plugin {
             return;
         }
         Intent data = result.getData();
-        destination = data != null ? data.getData() : null;
-        Uri target = destination;
+        Uri target = data != null ? data.getData() : null;
         // Both are set again so no other picker opens and no sweep removes the directory while the
         // background copy runs.
         activeSaveDirectory = pending;
