@@ -356,16 +356,16 @@ public class AshNativePlugin extends Plugin {
     @PluginMethod
     public void shareLink(PluginCall call) {
         String value = call.getString("url");
-        String audience = call.getString("kind");
+        String kind = call.getString("kind");
         // Only a link shape allowed for the given kind passes; any kind other than absent or tool
         // is refused.
-        if (!isShareLinkAllowed(value, audience)) {
+        if (!isShareLinkAllowed(value, kind)) {
             reject(call, "INVALID_LINK", null);
             return;
         }
         // The title is read only for tool links; for secret links it stays empty and is never
         // attached.
-        String toolTitle = "tool".equals(audience) ? call.getString("title", "").trim() : "";
+        String toolTitle = "tool".equals(kind) ? call.getString("title", "").trim() : "";
         Activity activity = getActivity();
         if (activity == null) {
             reject(call, "NATIVE_FAILURE", null);
@@ -408,14 +408,14 @@ public class AshNativePlugin extends Plugin {
      * With no kind, only a secret link matches; with kind tool, only a tool or app link matches.
      * For example a tool URL with kind absent returns false.
      */
-    static boolean isShareLinkAllowed(String value, String audience) {
+    static boolean isShareLinkAllowed(String value, String kind) {
         if (value == null) {
             return false;
         }
-        if (audience == null) {
+        if (kind == null) {
             return SECRET_LINK.matcher(value).matches();
         }
-        return audience.equals("tool") && TOOL_LINK.matcher(value).matches();
+        return kind.equals("tool") && TOOL_LINK.matcher(value).matches();
     }
 
     @ActivityCallback
